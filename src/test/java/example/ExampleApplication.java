@@ -1,6 +1,7 @@
 package example;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Value;
@@ -60,14 +61,15 @@ public class ExampleApplication {
 
 			@SuppressWarnings("unchecked")
 			RedisService<String, String> redis = context.getBean(RedisService.class);
-			redis.mutliDelete(Arrays.asList("example:a", "example:b", "example:list"));
+			List<String> keys = Arrays.asList("example:a", "example:b", "example:list");
+			redis.mutliDelete(keys);
 			System.out.println("save example:a: " + redis.save("example:a", "1"));
 			System.out.println("save example:a again: " + redis.save("example:a", "2"));
 			System.out.println("mutliSave example:b: " + redis.mutliSave(Map.of("example:b", "3")));
 			System.out.println("values: " + redis.getMutlitValue(Arrays.asList("example:a", "example:b", "example:c")));
 			redis.saveList("example:list", "x");
 			redis.saveList("example:list", "y");
-			redis.mutliDelete(Arrays.asList("example:a", "example:b", "example:list"));
+			redis.mutliDelete(keys);
 			System.out.println("exist example:a after delete: " + redis.exist("example:a"));
 		}
 	}
