@@ -30,14 +30,13 @@ public class ExceptionAspect extends BaseAspect implements InitializingBean {
 			log.error("there is some worry for this method !!!!");
 			Signature signature = jp.getSignature();
 			String methodName = signature.getName();
-			String stuff = signature.toString();
+			String fullSignature = signature.toString();
 			String arguments = Arrays.toString(jp.getArgs());
-			StringBuffer temp = new StringBuffer();
-			String error_message = temp
+			String error_message = new StringBuffer()
 					.append(" We have caught exception in method: ")
 					.append(methodName).append(" with arguments ")
 					.append(arguments).append(",\nand the full toString: ")
-					.append(stuff).append(",\nthe exception is:")
+					.append(fullSignature).append(",\nthe exception is:")
 					.append(e.getMessage()).toString();
 			// Passing e as the last argument makes the logger print the stack trace. The appended
 			// message alone may be the text null.
