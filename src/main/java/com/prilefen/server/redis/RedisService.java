@@ -30,7 +30,7 @@ public class RedisService<K extends Serializable, V extends Serializable> {
     public boolean save(K key, V value) {
         try {
             ValueOperations<K, V> valueOper = this.redisTemplate.opsForValue();
-            return valueOper.setIfAbsent(key, value).booleanValue();
+            return valueOper.setIfAbsent(key, value);
         } catch (Exception e) {
             log.error("there is a exception", e);
             return false;
@@ -46,7 +46,7 @@ public class RedisService<K extends Serializable, V extends Serializable> {
             ValueOperations<K, V> valueOper = this.redisTemplate.opsForValue();
             // The expiry is set in a separate call after the write. An existing key keeps its old
             // TTL. If expire throws, the value stays stored without a TTL and false is returned.
-            result = valueOper.setIfAbsent(key, value).booleanValue();
+            result = valueOper.setIfAbsent(key, value);
             if(result){
                 this.redisTemplate.expire(key, expireTime, unit);
             }
@@ -69,7 +69,7 @@ public class RedisService<K extends Serializable, V extends Serializable> {
      * Unlike the save methods, the methods from here on let Redis exceptions propagate.
      */
     public boolean exist(K key) {
-        return redisTemplate.hasKey(key).booleanValue();
+        return redisTemplate.hasKey(key);
     }
 
     public V getValue(K key) {
@@ -87,7 +87,7 @@ public class RedisService<K extends Serializable, V extends Serializable> {
         ValueOperations<K, V> valueOper = this.redisTemplate.opsForValue();
         // Writes all the entries only if none of the keys exists. Otherwise nothing is written and
         // false is returned.
-        return valueOper.multiSetIfAbsent(map).booleanValue();
+        return valueOper.multiSetIfAbsent(map);
     }
 
     public List<V> getMutlitValue(List<K> klist) {
