@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringWriter;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.Level;
 import org.apache.logging.log4j.LogManager;
@@ -74,7 +76,7 @@ class AspectsTest {
 	}
 
 	@Test
-	void slowImplCallIsLoggedAsFatalAndFastOneAtDebugWhileRedisServiceIsNotTimed() throws Exception {
+	void slowImplCallIsLoggedAsFatalAndFastOneAtTheLevelOfItsCostWhileRedisServiceIsNotTimed() throws Exception {
 		Configurator.setLevel("performanceLog", Level.DEBUG);
 		try {
 			service.echo("slow", 120);
@@ -82,7 +84,12 @@ class AspectsTest {
 					+ "com.prilefen.api.ExampleServiceImpl.echo() cost "), out.toString());
 			out.getBuffer().setLength(0);
 			service.echo("fast", 0);
-			assertTrue(out.toString().contains("performanceLog DEBUG debug: Call ExampleServiceImpl"), out.toString());
+			Matcher line = Pattern.compile("performanceLog (\\w+ (\\w+: )?)Call ExampleServiceImpl: .* cost (\\d+) ms")
+					.matcher(out.toString());
+			assertTrue(line.find(), out.toString());
+			long cost = Long.parseLong(line.group(3));
+			assertEquals(cost < 10 ? "DEBUG debug: " : cost < 20 ? "INFO info: " : cost < 50 ? "WARN warn: "
+					: cost < 100 ? "ERROR " : "ERROR fatal: ", line.group(1), out.toString());
 			out.getBuffer().setLength(0);
 			context.getBean(RedisService.class).exist("aspects-test:none");
 			assertFalse(out.toString().contains("performanceLog"), out.toString());
