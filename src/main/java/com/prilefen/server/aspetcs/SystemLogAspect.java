@@ -66,20 +66,25 @@ public class SystemLogAspect extends BaseAspect  implements InitializingBean {
 	}
 	
 	/**
-	 * Uses the same expression as cutMethod, written inline. It runs only on normal return, and an
-	 * exception from the JSON conversion here reaches the caller after the method has already
-	 * returned.
+	 * Uses the same expression as cutMethod, written inline. It runs only on normal return. As in
+	 * beforeMethod, a failure of the JSON conversion is caught and logged with the method's name,
+	 * so the caller still gets the returned value.
 	 */
 	@AfterReturning(pointcut="execution(* com.prilefen..*.*(..))",returning="retVal")
 	public void afterReturnMethod(JoinPoint jp,Object retVal){
 		if(systemlog){
 			Signature signature = jp.getSignature();
 			String methodName = signature.getName();
-			JSONObject systemInfo = new JSONObject();
-			systemInfo.put("methodName", methodName);
-			systemInfo.put("retVal", JSONObject.toJSONString(retVal));
-			systemInfo.put("requestTime", new Date());
-			log.info("this is a request return: {} !", systemInfo.toJSONString());
+			try{
+				JSONObject systemInfo = new JSONObject();
+				systemInfo.put("methodName", methodName);
+				systemInfo.put("retVal", JSONObject.toJSONString(retVal));
+				systemInfo.put("requestTime", new Date());
+				log.info("this is a request return: {} !", systemInfo.toJSONString());
+			}catch(Exception e){
+				log.error("this is a request return: {} , and print something wrong {} !", methodName,
+						e.getMessage());
+			}
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.prilefen.server.aspetcs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,7 +38,7 @@ class AspectsTest {
 
 	@BeforeAll
 	static void startContext() {
-		context = new AnnotationConfigApplicationContext(ExampleApplication.class);
+		context = new AnnotationConfigApplicationContext(ExampleApplication.class, Relay.class);
 		service = context.getBean(ExampleServiceImpl.class);
 	}
 
@@ -110,11 +111,22 @@ class AspectsTest {
 	}
 
 	@Test
-	void argumentWhoseJsonConversionThrowsOnlyLogsAnError() throws Exception {
+	void argumentOrReturnValueWhoseJsonConversionThrowsOnlyLogsAnError() throws Exception {
 		assertEquals("echo: broken", service.echo(new Broken(), 0));
 		assertTrue(out.toString().contains("systemLog ERROR this is a new request: echo , and print something wrong"),
 				out.toString());
 		assertTrue(out.toString().contains("this is a request return: "), out.toString());
+		Broken broken = new Broken();
+		assertSame(broken, context.getBean(Relay.class).pass(broken));
+		assertTrue(out.toString().contains("systemLog ERROR this is a request return: pass , and print something wrong"),
+				out.toString());
+	}
+
+	/** A bean under com.prilefen that returns its argument. */
+	public static class Relay {
+		public Object pass(Object value) {
+			return value;
+		}
 	}
 
 	public static class Broken {
