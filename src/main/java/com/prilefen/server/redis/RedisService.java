@@ -44,12 +44,9 @@ public class RedisService<K extends Serializable, V extends Serializable> {
         boolean result = false;
         try {
             ValueOperations<K, V> valueOper = this.redisTemplate.opsForValue();
-            // The expiry is set in a separate call after the write. An existing key keeps its old
-            // TTL. If expire throws, the value stays stored without a TTL and false is returned.
-            result = valueOper.setIfAbsent(key, value);
-            if(result){
-                this.redisTemplate.expire(key, expireTime, unit);
-            }
+            // The value and its expiry are written in one call, only when the key is absent. An
+            // existing key keeps its value and its old TTL.
+            result = valueOper.setIfAbsent(key, value, expireTime, unit);
         } catch (Exception e) {
             log.error("there is a exception", e);
             result = false;
